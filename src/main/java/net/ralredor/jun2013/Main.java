@@ -850,6 +850,7 @@ public class Main extends StdGame {
             double speed = 2*SENS * (curmousex - lastmousex);
             if(speed > tilewidth) speed = tilewidth;
             if(speed < -tilewidth) speed = -tilewidth;
+            x += speed;
             // At the full 36 px, dx is 0.5 and the vertical origin moves halfway to the finger, so
             // sideways swipes don't read as climb gestures.
             double dx = Math.abs(speed)/72.0;
