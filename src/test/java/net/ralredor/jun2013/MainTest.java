@@ -190,9 +190,10 @@ public class MainTest {
         Main.FEPlayer first = player();
         game.new BouncingEnemy(23, 16);
         frames(5);
+        first.invultimer = 2;
+        frames(1);
         assertEquals(4, game.lives);
         assertTrue(player() == first);
-        first.invultimer = 0;
         frames(1);
         assertNull(game.getObject("player"));
         frames(85);
