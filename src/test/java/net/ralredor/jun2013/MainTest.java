@@ -280,14 +280,19 @@ public class MainTest {
         assertEquals(0, instructionPixels());
     }
 
+    /** Button 1 pressed at (x0, y0) for a frame, dragged to (x1, y1) for n frames, released. */
+    private void drag(int x0, int y0, int x1, int y1, int n) {
+        game.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, x0, y0));
+        frames(1);
+        game.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, x1, y1));
+        frames(n);
+        game.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, x1, y1));
+        frames(2);
+    }
+
     private double dragLeftBy5() {
         double x = player().x;
-        game.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, 600, 200));
-        frames(1);
-        game.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, 595, 200));
-        frames(1);
-        game.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 595, 200));
-        frames(2);
+        drag(600, 200, 595, 200, 1);
         return player().x - x;
     }
 
@@ -297,12 +302,7 @@ public class MainTest {
         start(0);
         assertEquals(-10, dragLeftBy5(), 0);
         player().x = ladderColumn(16) * 36;
-        game.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, 600, 300));
-        frames(1);
-        game.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, 600, 260));
-        frames(10);
-        game.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 600, 260));
-        frames(2);
+        drag(600, 300, 600, 260, 10);
         assertEquals(468, player().y, 0);
         game.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, 100, 500));
         frames(4);
