@@ -347,12 +347,15 @@ public class JGEngine implements KeyListener, MouseListener, MouseMotionListener
                 o.move();
                 o.x += o.xspeed * o.xdir * gamespeed;
                 o.y += o.yspeed * o.ydir * gamespeed;
-                Rectangle2D.Double box = o.box(false);
-                if (o.expiry > 0 && (o.expiry -= gamespeed) <= 0
-                        || o.expiry == -3 && box != null && !box.intersects(view))
+                if (o.expiry > 0 && (o.expiry -= gamespeed) <= 0 || o.expiry == -3 && outside(o, view))
                     o.remove();
             }
         settle();
+    }
+
+    private static boolean outside(JGObject o, Rectangle2D.Double view) {
+        Rectangle2D.Double box = o.box(false);
+        return box != null && !box.intersects(view);
     }
 
     /** Each object sharing a bit with dstcid is hit by each other one sharing a bit with srccid. */
