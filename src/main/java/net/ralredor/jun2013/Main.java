@@ -725,7 +725,7 @@ public class Main extends StdGame {
                 xdir = 0;
                 if(getKey(key_left)) xdir = -1;
                 else if(getKey(key_right)) xdir = 1;
-                else if((curmousex != -1 || lastmousex != -1) && curmousex != -1 && lastmousex != -1)
+                else if(curmousex != -1 && lastmousex != -1)
                     x += calcSpeed();
                 jumptime += gamespeed;
                 x += speed * xdir;
