@@ -318,7 +318,7 @@ public class Main extends StdGame {
                     ang += Math.PI/2;
                 }
                 if(n == 1) setColor(JGColor.black);
-                else setColor(cyclecol2[(int)((n + 5 + seqtimer/2)) % cyclecol2.length]);
+                else setColor(cyclecol2[(int)(n + 5 + seqtimer/2) % cyclecol2.length]);
                 drawPolygon(levpolyx, levpolyy, null, 4, true, false);
             }
         }
